@@ -58,7 +58,7 @@ public class BankOfCanadaExchangeRates {
         if (code.equals("CAD"))
             return "1.0";
         try {
-            URL url = new URL("https://www.bankofcanada.ca/valet/observations/FXCAD" + code + "/csv");
+            URL url = new URL(System.getProperty("valet.url", "https://www.bankofcanada.ca/valet") + "/observations/FXCAD" + code + "/csv");
             InputStream inputStream = url.openStream();
             String lastLine, nextToLastLine;
             {
