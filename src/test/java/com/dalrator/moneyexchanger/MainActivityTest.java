@@ -93,6 +93,7 @@ public class MainActivityTest {
         done("VND", "USD", edtTop, "100");
         awaitText(edtTop, BankOfCanadaExchangeRates.CONVERSION_ERR);
         awaitText(edtBottom, BankOfCanadaExchangeRates.CONVERSION_ERR);
+        edtBottom.setText("");
         done("USD", "VND", edtTop, "100");
         awaitText(edtBottom, BankOfCanadaExchangeRates.CONVERSION_ERR);
         awaitText(edtTop, BankOfCanadaExchangeRates.CONVERSION_ERR);
