@@ -61,8 +61,7 @@ public class BankOfCanadaExchangeRates {
             URL url = new URL(System.getProperty("valet.url", "https://www.bankofcanada.ca/valet") + "/observations/FXCAD" + code + "/csv");
             InputStream inputStream = url.openStream();
             String lastLine, nextToLastLine;
-            {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
                 String line = bufferedReader.readLine();
                 nextToLastLine = null;
                 // Keep the last two lines of the response; the rate is read from the one before the last

@@ -17,12 +17,8 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements TextView.OnEditorActionListener {
 
-    double rate1, rate2;
-    private int topCountry, bottomCountry;
     private EditText edtTop, edtBottom;
     private Spinner spnTop, spnBottom;
-    private double bottomAmount, topAmount;
-    private String strBottom, strTop;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,13 +52,13 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
             return false;
 
         // Positions are read on the UI thread before the worker starts, because the worker uses
-        // these fields as indexes.
-        topCountry = spnTop.getSelectedItemPosition();
-        bottomCountry = spnBottom.getSelectedItemPosition();
+        // these values as indexes.
+        final int topCountry = spnTop.getSelectedItemPosition();
+        final int bottomCountry = spnBottom.getSelectedItemPosition();
 
         if (v.getId()==R.id.edt_top)
         {
-            strTop = v.getText().toString();
+            String strTop = v.getText().toString();
             // Empty input is ignored so that no network request is made.
             if (strTop.equals(""))
                 return false;
@@ -97,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
                     }
                     // The rate string is already known not to be an error marker here, so this
                     // parse cannot fail for the marker strings.
-                    rate1 = Double.parseDouble(strRate1);
+                    double rate1 = Double.parseDouble(strRate1);
 
                     String strRate2 = BankOfCanadaExchangeRates.getExchangeRate(BankOfCanadaExchangeRates.THREE_LETTERS_COUNTRIES[bottomCountry]);
                     // Only a network error is checked for the second rate; a CONVERSION_ERR string
@@ -117,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
                     }
 
                     try {
-                        rate2 = Double.parseDouble(strRate2);
+                        double rate2 = Double.parseDouble(strRate2);
                         // rate1 and rate2 are each the price of one CAD in their currency (e.g.
                         // 0.75 USD and 0.68 EUR). Top to bottom uses rate2/rate1, so 100 USD ×
                         // 0.68/0.75 = 90.66667 EUR.
@@ -125,15 +121,13 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
                         // The field text is read again on the worker thread instead of using
                         // strTop. A non-numeric entry lands in the catch and shows a conversion
                         // error in both fields.
-                        topAmount = Double.parseDouble(edtTop.getText().toString());
-                        bottomAmount = topAmount*rate;
+                        double topAmount = Double.parseDouble(edtTop.getText().toString());
+                        double bottomAmount = topAmount*rate;
                         // Locale.US keeps a dot as the decimal separator so the result can be
                         // parsed again. The width of 10 may add leading spaces.
-                        strBottom = String.format(Locale.US,"%10.05f",bottomAmount);
+                        final String strBottom = String.format(Locale.US,"%10.05f",bottomAmount);
                         edtBottom.post(new Runnable() {
                             public void run() {
-                                // strBottom is a field and is read when the post runs, so a later
-                                // conversion may overwrite it before this text is shown.
                                 edtBottom.setText(strBottom);
                             }
                         });
@@ -158,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
         else if (v.getId()==R.id.edt_bottom)
         {
             // This mirrors the top-field branch with the direction reversed.
-            strBottom = v.getText().toString();
+            String strBottom = v.getText().toString();
             if (strBottom.equals(""))
                 return false;
 
@@ -190,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
                         });
                         return;
                     }
-                    rate1 = Double.parseDouble(strRate1);
+                    double rate1 = Double.parseDouble(strRate1);
 
                     String strRate2 = BankOfCanadaExchangeRates.getExchangeRate(BankOfCanadaExchangeRates.THREE_LETTERS_COUNTRIES[bottomCountry]);
                     if (strRate2.equals(BankOfCanadaExchangeRates.NETWORK_ERR)) {
@@ -208,13 +202,13 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
                     }
 
                     try {
-                        rate2 = Double.parseDouble(strRate2);
+                        double rate2 = Double.parseDouble(strRate2);
                         // This is the inverse ratio of the top branch, e.g. 90.66667 EUR ×
                         // 0.75/0.68 = 100 USD.
                         double rate = rate1/rate2;
-                        bottomAmount = Double.parseDouble(edtBottom.getText().toString());
-                        topAmount = bottomAmount*rate;
-                        strTop = String.format(Locale.US,"%10.05f",topAmount);
+                        double bottomAmount = Double.parseDouble(edtBottom.getText().toString());
+                        double topAmount = bottomAmount*rate;
+                        final String strTop = String.format(Locale.US,"%10.05f",topAmount);
                         edtTop.post(new Runnable() {
                             public void run() {
                                 edtTop.setText(strTop);
