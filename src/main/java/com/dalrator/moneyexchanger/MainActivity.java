@@ -26,13 +26,13 @@ public class MainActivity extends AppCompatActivity implements TextView.OnEditor
         setContentView(R.layout.main_layout);
 
 
-        spnTop = (Spinner) findViewById(R.id.spn_top);
+        spnTop = findViewById(R.id.spn_top);
         // Both spinners start at index 24, which is "USD" in THREE_LETTERS_COUNTRIES.
         spnTop.setSelection(24);
-        spnBottom = (Spinner) findViewById(R.id.spn_bottom);
+        spnBottom = findViewById(R.id.spn_bottom);
         spnBottom.setSelection(24);
-        edtTop = (EditText) findViewById(R.id.edt_top);
-        edtBottom = (EditText) findViewById(R.id.edt_bottom);
+        edtTop = findViewById(R.id.edt_top);
+        edtBottom = findViewById(R.id.edt_bottom);
 
         edtTop.setOnEditorActionListener(this);
         edtBottom.setOnEditorActionListener(this);
