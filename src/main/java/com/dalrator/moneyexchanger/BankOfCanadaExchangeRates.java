@@ -72,12 +72,12 @@ public class BankOfCanadaExchangeRates {
             // failure.
             if (nextToLastLine == null)
                 return CONVERSION_ERR;
-            // Despite the name, this is the first comma, so everything after it is taken as the
+            // This is the first comma, so everything after it is taken as the
             // value; a line with more than one comma fails to parse.
-            int lastComma = nextToLastLine.indexOf(",");
-            if (lastComma == -1)
+            int firstComma = nextToLastLine.indexOf(",");
+            if (firstComma == -1)
                 return CONVERSION_ERR;
-            String exchValue = nextToLastLine.substring(lastComma + 1);
+            String exchValue = nextToLastLine.substring(firstComma + 1);
             // An empty value after the comma is reported as a conversion error rather than parsed.
             if (exchValue.equals(""))
                 return CONVERSION_ERR;
