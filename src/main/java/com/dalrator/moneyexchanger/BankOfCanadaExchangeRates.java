@@ -87,7 +87,7 @@ public class BankOfCanadaExchangeRates {
             return "" + exchange;
         } catch (IOException exception) {
             return NETWORK_ERR;
-        } catch (NumberFormatException exception2) {
+        } catch (NumberFormatException exception) {
             return CONVERSION_ERR;
         }
     }
